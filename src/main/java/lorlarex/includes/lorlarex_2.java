@@ -216,7 +216,7 @@ public class lorlarex_2 extends NativeFunction implements Script
 		pathPrefixRegExp = proxy.compileRegExp(cx, "^ckpackager\\.", "");
 		toolsRegExp = proxy.compileRegExp(cx, "^tools\\.", "");
 		lorlarexRegExp = proxy.compileRegExp(cx, "^ckreleaser\\.", "");
-		dotRegExp = proxy.compileRegExp(cx, "\\.", "");
+		dotRegExp = proxy.compileRegExp(cx, "\\.", "g");
 		regExpInitDone = true;
 	}
 

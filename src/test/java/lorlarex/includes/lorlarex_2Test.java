@@ -67,9 +67,11 @@ class lorlarex_2Test
 		Files.writeString(dir.resolve("_dev/_thirdparty/sub/mark"), "var toolsMark = 'tools';");
 		Files.createDirectories(dir.resolve("lib"));
 		Files.writeString(dir.resolve("lib/mark"), "var plainMark = 'plain';");
+		Files.createDirectories(dir.resolve("lib/sub"));
+		Files.writeString(dir.resolve("lib/sub/mark"), "var deepMark = 'deep';");
 		global.put("dir", global, dir + "/");
-		eval("LORLAREX.path = dir; LORLAREX.load('tools.sub.mark'); LORLAREX.load('lib.mark')");
-		assertEquals("tools plain", Context.toString(eval("toolsMark + ' ' + plainMark")));
+		eval("LORLAREX.path = dir; LORLAREX.load('tools.sub.mark'); LORLAREX.load('lib.mark'); LORLAREX.load('lib.sub.mark')");
+		assertEquals("tools plain deep", Context.toString(eval("toolsMark + ' ' + plainMark + ' ' + deepMark")));
 	}
 
 	@Test
