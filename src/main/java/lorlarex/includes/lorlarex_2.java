@@ -192,10 +192,10 @@ public class lorlarex_2 extends NativeFunction implements Script
 		{
 			Object[] regExps = new Object[4];
 			RegExpProxy proxy = ScriptRuntime.checkRegExpProxy(cx);
-			_reInit(proxy, cx);
-			regExps[0] = proxy.wrapRegExp(cx, scope, pathPrefixRegExp);
+			initRegExps(proxy, cx);
+			regExps[0] = proxy.wrapRegExp(cx, scope, packagerRegExp);
 			regExps[1] = proxy.wrapRegExp(cx, scope, toolsRegExp);
-			regExps[2] = proxy.wrapRegExp(cx, scope, lorlarexRegExp);
+			regExps[2] = proxy.wrapRegExp(cx, scope, releaserRegExp);
 			regExps[3] = proxy.wrapRegExp(cx, scope, dotRegExp);
 			this.regExps = regExps;
 		}
@@ -210,18 +210,18 @@ public class lorlarex_2 extends NativeFunction implements Script
 	private static final Integer radix = new Integer(36);
 
 	private static boolean regExpInitDone;
-	private static synchronized void _reInit(RegExpProxy proxy, Context cx) {
+	private static synchronized void initRegExps(RegExpProxy proxy, Context cx) {
 		if (regExpInitDone)
 			return;
-		pathPrefixRegExp = proxy.compileRegExp(cx, "^ckpackager\\.", "");
+		packagerRegExp = proxy.compileRegExp(cx, "^ckpackager\\.", "");
 		toolsRegExp = proxy.compileRegExp(cx, "^tools\\.", "");
-		lorlarexRegExp = proxy.compileRegExp(cx, "^ckreleaser\\.", "");
+		releaserRegExp = proxy.compileRegExp(cx, "^ckreleaser\\.", "");
 		dotRegExp = proxy.compileRegExp(cx, "\\.", "g");
 		regExpInitDone = true;
 	}
 
-	private static Object pathPrefixRegExp;
+	private static Object packagerRegExp;
 	private static Object toolsRegExp;
-	private static Object lorlarexRegExp;
+	private static Object releaserRegExp;
 	private static Object dotRegExp;
 }
