@@ -129,7 +129,7 @@ public class lorlarex_2 extends NativeFunction implements Script
 		propertyValues[0] = Boolean.FALSE;
 		propertyValues[1] = OptRuntime.zeroObj;
 		// first three letters of the OS name, lower-cased
-		propertyValues[2] = OptRuntime.callProp0(OptRuntime.call2(ScriptRuntime.getPropFunctionAndThis(OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, scope, "System"), "getProperty", cx), ScriptRuntime.lastStoredScriptable(cx), "os.name", cx, scope), "substring", cx), ScriptRuntime.lastStoredScriptable(cx), OptRuntime.zeroObj, three, cx, scope), "toLowerCase", cx, scope);
+		propertyValues[2] = OptRuntime.callProp0(OptRuntime.call2(ScriptRuntime.getPropFunctionAndThis(OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, scope, "System"), "getProperty", cx), ScriptRuntime.lastStoredScriptable(cx), "os.name", cx, scope), "substring", cx), ScriptRuntime.lastStoredScriptable(cx), OptRuntime.zeroObj, osPrefixLength, cx, scope), "toLowerCase", cx, scope);
 		propertyValues[3] = "";
 		lorlarex_2 timestampFn = new lorlarex_2(scope, cx, 1);
 		timestampFn.parentScript = script;
@@ -148,7 +148,7 @@ public class lorlarex_2 extends NativeFunction implements Script
 		Object time = Undefined.instance;
 		Object timestamp = time;
 		time = ScriptRuntime.newObject(ScriptRuntime.name(cx, parent, "Date"), cx, parent, ScriptRuntime.emptyArgs);
-		Object yearPart = OptRuntime.call2(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, parent, "Integer"), "toString", cx), ScriptRuntime.lastStoredScriptable(cx), OptRuntime.wrapDouble(ScriptRuntime.toNumber(OptRuntime.callProp0(time, "getUTCFullYear", cx, parent)) % ScriptRuntime.toNumber(thousand)), radix, cx, parent);
+		Object yearPart = OptRuntime.call2(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, parent, "Integer"), "toString", cx), ScriptRuntime.lastStoredScriptable(cx), OptRuntime.wrapDouble(ScriptRuntime.toNumber(OptRuntime.callProp0(time, "getUTCFullYear", cx, parent)) % ScriptRuntime.toNumber(yearModulus)), radix, cx, parent);
 		Object monthPart = OptRuntime.call2(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, parent, "Integer"), "toString", cx), ScriptRuntime.lastStoredScriptable(cx), OptRuntime.callProp0(time, "getUTCMonth", cx, parent), radix, cx, parent);
 		Object datePart = OptRuntime.call2(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, parent, "Integer"), "toString", cx), ScriptRuntime.lastStoredScriptable(cx), OptRuntime.callProp0(time, "getUTCDate", cx, parent), radix, cx, parent);
 		Object hourPart = OptRuntime.call2(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, parent, "Integer"), "toString", cx), ScriptRuntime.lastStoredScriptable(cx), OptRuntime.callProp0(time, "getUTCHours", cx, parent), radix, cx, parent);
@@ -205,9 +205,9 @@ public class lorlarex_2 extends NativeFunction implements Script
 	private lorlarex_2 parentScript;
 	private Object[] regExps;
 
-	private static final Integer three = new Integer(3);
-	private static final Integer thousand = new Integer(1000);
-	private static final Integer radix = new Integer(36);
+	private static final Integer osPrefixLength = Integer.valueOf(3);
+	private static final Integer yearModulus = Integer.valueOf(1000);
+	private static final Integer radix = Integer.valueOf(36);
 
 	private static boolean regExpInitDone;
 	private static synchronized void initRegExps(RegExpProxy proxy, Context cx) {
