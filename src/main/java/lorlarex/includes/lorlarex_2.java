@@ -120,7 +120,6 @@ public class lorlarex_2 extends NativeFunction implements Script
 
 	private static Object runScript(lorlarex_2 script, Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
 		ScriptRuntime.initScript(script, thisObj, cx, scope, false);
-		Object undefinedValue = Undefined.instance;
 		OptRuntime.callName(new Object[] { ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx, scope, "java"), "lang", cx), "Integer", cx) }, "importClass", cx, scope);
 		Object importResult = OptRuntime.callName(new Object[] { ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx, scope, "java"), "lang", cx), "System", cx) }, "importClass", cx, scope);
 		Scriptable lorlarexTarget = ScriptRuntime.bind(cx, scope, "LORLAREX");
@@ -145,14 +144,12 @@ public class lorlarex_2 extends NativeFunction implements Script
 	// Builds an upper-case base-36 stamp from the UTC year (mod 1000), month, day and hour.
 	private static Object timestampFunction(lorlarex_2 script, Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
 		Scriptable parent = script.getParentScope();
-		Object time = Undefined.instance;
-		Object timestamp = time;
-		time = ScriptRuntime.newObject(ScriptRuntime.name(cx, parent, "Date"), cx, parent, ScriptRuntime.emptyArgs);
+		Object time = ScriptRuntime.newObject(ScriptRuntime.name(cx, parent, "Date"), cx, parent, ScriptRuntime.emptyArgs);
 		Object yearPart = OptRuntime.call2(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, parent, "Integer"), "toString", cx), ScriptRuntime.lastStoredScriptable(cx), OptRuntime.wrapDouble(ScriptRuntime.toNumber(OptRuntime.callProp0(time, "getUTCFullYear", cx, parent)) % ScriptRuntime.toNumber(yearModulus)), radix, cx, parent);
 		Object monthPart = OptRuntime.call2(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, parent, "Integer"), "toString", cx), ScriptRuntime.lastStoredScriptable(cx), OptRuntime.callProp0(time, "getUTCMonth", cx, parent), radix, cx, parent);
 		Object datePart = OptRuntime.call2(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, parent, "Integer"), "toString", cx), ScriptRuntime.lastStoredScriptable(cx), OptRuntime.callProp0(time, "getUTCDate", cx, parent), radix, cx, parent);
 		Object hourPart = OptRuntime.call2(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, parent, "Integer"), "toString", cx), ScriptRuntime.lastStoredScriptable(cx), OptRuntime.callProp0(time, "getUTCHours", cx, parent), radix, cx, parent);
-		timestamp = ScriptRuntime.add(ScriptRuntime.add(ScriptRuntime.add(yearPart, monthPart, cx), datePart, cx), hourPart, cx);
+		Object timestamp = ScriptRuntime.add(ScriptRuntime.add(ScriptRuntime.add(yearPart, monthPart, cx), datePart, cx), hourPart, cx);
 		return OptRuntime.callProp0(timestamp, "toUpperCase", cx, parent);
 	}
 
